@@ -310,11 +310,14 @@ public final class MultipleHomes extends JavaPlugin {
     }
     
     /**
-     * Replaces the connection field with a fresh one on every call, built from the fields read in
-     * onEnable, so it must not run before them. Callers catch the Exception it throws when the
-     * driver or server is unavailable.
+     * Closes the previous connection and replaces the connection field with a fresh one on every
+     * call, built from the fields read in onEnable, so it must not run before them. Callers catch
+     * the Exception it throws when the driver or server is unavailable.
      */
     public void openConnection() throws Exception {
+        if (connection != null) {
+            connection.close();
+        }
         // Loading the driver class by name registers it with DriverManager and throws
         // ClassNotFoundException if the MySQL driver is absent.
         Class.forName("com.mysql.jdbc.Driver");

@@ -122,10 +122,13 @@ class MultipleHomesTest {
     }
 
     @Test
-    void disableClosesTheConnection() throws Exception {
-        run("world", "steve /homes");
+    void eachCommandClosesThePreviousConnectionAndDisableTheLast() throws Exception {
+        server = new StandInServer(folder, new PrintStream(new ByteArrayOutputStream()), "world");
         Field field = MultipleHomes.class.getDeclaredField("connection");
         field.setAccessible(true);
+        Connection opened = (Connection) field.get(server.plugin);
+        server.run(new StringReader("steve /homes"));
+        assertTrue(opened.isClosed());
         assertTrue(((Connection) field.get(server.plugin)).isClosed());
     }
 }
