@@ -105,7 +105,6 @@ public final class MultipleHomes extends JavaPlugin {
         if (command.getName().equalsIgnoreCase("sethome")) {
             if (sender instanceof Player) {
                 Player p = (Player) sender;
-                p.getWorld();
                 // args[0] is the home name. Any further arguments are ignored.
                 if (args.length == 0) {
                     p.sendMessage(messages.get("sethome-name"));
@@ -153,7 +152,6 @@ public final class MultipleHomes extends JavaPlugin {
         if (command.getName().equalsIgnoreCase("home")) {
             if (sender instanceof Player) {
                 Player p = (Player) sender;
-                p.getWorld();
                 if (args.length == 0) {
                     p.sendMessage(messages.get("home-argument"));
                     return true;
@@ -199,7 +197,6 @@ public final class MultipleHomes extends JavaPlugin {
         if (command.getName().equalsIgnoreCase("delhome")) {
             if (sender instanceof Player) {
                 Player p = (Player) sender;
-                p.getWorld();
                 if (args.length == 0) {
                     p.sendMessage(messages.get("delhome-name"));
                     return true;
@@ -235,7 +232,6 @@ public final class MultipleHomes extends JavaPlugin {
         if (command.getName().equalsIgnoreCase("homes")) {
             if (sender instanceof Player) {
                 Player p = (Player) sender;
-                p.getWorld();
                 try {
                     openConnection();
                     PreparedStatement statement = connection.prepareStatement("SELECT name FROM homes WHERE player = ?");

@@ -4,7 +4,6 @@ package org.bukkit.entity;
 import java.io.PrintStream;
 
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 
 public class Player extends CommandSender {
@@ -14,10 +13,6 @@ public class Player extends CommandSender {
     public Player(String name, PrintStream out, Location location) {
         super(name, out);
         this.location = location;
-    }
-
-    public World getWorld() {
-        return location.getWorld();
     }
 
     public Location getLocation() {
