@@ -25,7 +25,6 @@ class MultipleHomesTest {
     @TempDir
     File folder;
     private Path config;
-    private StandInServer server;
 
     @BeforeEach
     void emptyHomesAndWriteCredentials() throws Exception {
@@ -41,7 +40,7 @@ class MultipleHomesTest {
     /** Enables the plug-in in the named worlds, feeds it the lines, stops it and returns what was printed. */
     private String run(String worlds, String... lines) throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        server = new StandInServer(folder, new PrintStream(printed, true, StandardCharsets.UTF_8), worlds.split(" "));
+        StandInServer server = new StandInServer(folder, new PrintStream(printed, true, StandardCharsets.UTF_8), worlds.split(" "));
         server.run(new StringReader(String.join("\n", lines)));
         return printed.toString(StandardCharsets.UTF_8);
     }
@@ -123,7 +122,7 @@ class MultipleHomesTest {
 
     @Test
     void eachCommandClosesThePreviousConnectionAndDisableTheLast() throws Exception {
-        server = new StandInServer(folder, new PrintStream(new ByteArrayOutputStream()), "world");
+        StandInServer server = new StandInServer(folder, new PrintStream(new ByteArrayOutputStream()), "world");
         Field field = MultipleHomes.class.getDeclaredField("connection");
         field.setAccessible(true);
         Connection opened = (Connection) field.get(server.plugin);
